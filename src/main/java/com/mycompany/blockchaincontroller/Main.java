@@ -110,7 +110,7 @@ public class Main {
                         Threads.add(t);
                     }
                     //Now send at last node
-                    String Command="mine nodes="+IPs.get(0)+" port= "+13131+" BlockSize="+BlockSize+" TimeToMine="+TimetoMine+" BlocksToMine="+NoOfBlocks;  
+                    String Command="mine nodes="+IPs.get(0)+" port="+13131+" BlockSize="+BlockSize+" TimeToMine="+TimetoMine+" BlocksToMine="+NoOfBlocks;  
                     Thread t=new SendCommand(Command,InputStreams.get(OutputStreams.size()-1),OutputStreams.get(OutputStreams.size()-1));
                     t.start();
                     Threads.add(t);
