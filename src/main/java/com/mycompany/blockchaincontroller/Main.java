@@ -74,11 +74,16 @@ public class Main {
         System.out.println("Press Enter to send mining command:");
         line=Br.readLine();
         
-        if(Topology==1)
+        if(Topology==1 && OutputStreams.isEmpty())
+        {
+            System.out.println("No nodes connected");
+        }
+        else if(Topology==1)
         {
             // Each Cf value is one full mining round. The next round starts only after every node
-            // has replied, and the defaults run exactly one round at Cf 0.5.
-            for(double Cf=StartCf;Cf<=EndCf;Cf+=0.01)
+            // has replied, and the defaults run exactly one round at Cf 0.5. Adding 0.01 drifts, so
+            // EndCf is given half a step to spare and its own round still runs.
+            for(double Cf=StartCf;Cf<=EndCf+0.005;Cf+=0.01)
             {
                 // Mining time is (nodes + 1) × BlockSize × 1000 / (Cf × bandwidth) in
                 // milliseconds. With one node and the defaults this is 2 × 8388608 × 1000 / (0.5 ×
@@ -93,6 +98,7 @@ public class Main {
                     Thread t=new SendCommand(Command,InputStreams.get(0),OutputStreams.get(0));
                     t.start();
                     t.join(); //Wait for the node to finish Mining
+                    Stats.clear(); //Its line is already printed
                     
                 }
                 else

@@ -136,9 +136,10 @@ public class MainTest {
     {
         Thread T=start();
         Socket Node=connect("127.0.0.1");
-        type("1048576\n5\n0.5\n0.52\n1\n\n");
+        type("1048576\n5\n0.04\n0.06\n1\n\n");
         BufferedReader Br=reader(Node);
-        for(int TimeToMine:new int[]{400,392,384})
+        //0.04 plus 0.01 twice is a little over 0.06, and that round must still run
+        for(int TimeToMine:new int[]{5000,4000,3333})
         {
             assertEquals("mine nodes= port=13131 BlockSize=1048576 TimeToMine="+TimeToMine+" BlocksToMine=5",Br.readLine());
             answer(Node,"stats");
@@ -162,6 +163,15 @@ public class MainTest {
         List<String> Lines=Arrays.asList(Out.toString().split("\n"));
         assertEquals(2,Collections.frequency(Lines,"stats of the first"));
         assertEquals(2,Collections.frequency(Lines,"stats of the second"));
+    }
+
+    @Test(timeout=20000)
+    public void noNodeConnectedSendsNothing() throws Exception
+    {
+        Thread T=start();
+        type("\n\n\n\n\n\n");
+        T.join();
+        assertTrue(Out.toString().contains("No nodes connected\n"));
     }
 
     @Test(timeout=20000)
