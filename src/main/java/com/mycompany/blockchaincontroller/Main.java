@@ -109,14 +109,14 @@ public class Main {
                     for(int i=0;i<OutputStreams.size()-1;i++)
                     {
                         //Each node gets the next node's address; the last node is handled below
-                        String Command="mine nodes="+IPs.get(i+1)+" port="+13131+" BlockSize="+BlockSize+" TimeToMine="+TimetoMine+" BlocksToMine="+NoOfBlocks;  
+                        String Command="mine nodes="+IPs.get(i+1)+" port=13131 BlockSize="+BlockSize+" TimeToMine="+TimetoMine+" BlocksToMine="+NoOfBlocks;  
 
                         Thread t=new SendCommand(Command,InputStreams.get(i),OutputStreams.get(i));
                         t.start();
                         Threads.add(t);
                     }
                     //Now send at last node
-                    String Command="mine nodes="+IPs.get(0)+" port="+13131+" BlockSize="+BlockSize+" TimeToMine="+TimetoMine+" BlocksToMine="+NoOfBlocks;  
+                    String Command="mine nodes="+IPs.get(0)+" port=13131 BlockSize="+BlockSize+" TimeToMine="+TimetoMine+" BlocksToMine="+NoOfBlocks;  
                     Thread t=new SendCommand(Command,InputStreams.get(OutputStreams.size()-1),OutputStreams.get(OutputStreams.size()-1));
                     t.start();
                     Threads.add(t);
